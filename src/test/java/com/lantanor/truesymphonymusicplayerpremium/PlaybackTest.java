@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -59,6 +60,8 @@ public class PlaybackTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(seek.getProgress() >= 2000 && seek.getProgress() <= PlaybackService.mediaPlayer.getCurrentPosition());
         assertTrue(activity.isWaveVisInit);
+        // The track has no embedded picture: a placeholder shows.
+        assertTrue(((ImageView) activity.findViewById(R.id.imageAlbumArt)).getDrawable() instanceof ColorDrawable);
 
         // The list goes on after the track tapped.
         shadowOf(PlaybackService.mediaPlayer).invokeCompletionListener();
