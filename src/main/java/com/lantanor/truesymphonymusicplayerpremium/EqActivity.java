@@ -44,20 +44,20 @@ public class EqActivity extends AppCompatActivity {
         });
 
         LinearLayout bands = (LinearLayout) findViewById(R.id.eqBands);
-        final short minLevel = equalizer.getBandLevelRange()[0];
+        final short[] range = equalizer.getBandLevelRange();
         for (short i = 0; i < equalizer.getNumberOfBands(); i++) {
             final short band = i;
             TextView label = new TextView(this);
             label.setText(equalizer.getCenterFreq(band) / 1000 + " Hz");
             bands.addView(label);
             SeekBar slider = new SeekBar(this);
-            slider.setMax(equalizer.getBandLevelRange()[1] - minLevel);
-            slider.setProgress(equalizer.getBandLevel(band) - minLevel);
+            slider.setMax(range[1] - range[0]);
+            slider.setProgress(equalizer.getBandLevel(band) - range[0]);
             slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser){
-                        equalizer.setBandLevel(band, (short) (progress + minLevel));
+                        equalizer.setBandLevel(band, (short) (progress + range[0]));
                         saveCustom();
                     }
                 }

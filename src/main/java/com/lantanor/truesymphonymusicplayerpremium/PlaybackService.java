@@ -74,15 +74,15 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
     public void onCreate() {
         super.onCreate();
         mediaPlayer.setOnCompletionListener(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL, "Playback", NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // MainActivity starts this with startForegroundService on O+, which needs startForeground.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL, "Playback", NotificationManager.IMPORTANCE_LOW));
-        }
         startForeground(1, new NotificationCompat.Builder(this, CHANNEL).setSmallIcon(R.drawable.ic_play_arrow_black_24dp).setContentTitle("TrueSymphony").build());
 
         if (intent == null){
