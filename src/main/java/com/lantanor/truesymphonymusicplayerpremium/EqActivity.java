@@ -33,7 +33,7 @@ public class EqActivity extends AppCompatActivity {
 
         ArrayList<String> presets = new ArrayList<>();
         for (short i = 0; i < equalizer.getNumberOfPresets(); i++) presets.add(equalizer.getPresetName(i));
-        ListView presetList = (ListView) findViewById(R.id.eqPresets);
+        ListView presetList = findViewById(R.id.eqPresets);
         presetList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, presets));
         presetList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -43,7 +43,7 @@ public class EqActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout bands = (LinearLayout) findViewById(R.id.eqBands);
+        LinearLayout bands = findViewById(R.id.eqBands);
         final short[] range = equalizer.getBandLevelRange();
         for (short i = 0; i < equalizer.getNumberOfBands(); i++) {
             final short band = i;

@@ -310,10 +310,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         contextOfApplication = getApplicationContext();
 
-        slidingUpPanelLayout = (SlidingUpPanelLayout) findViewById(R.id.main_content);
+        slidingUpPanelLayout = findViewById(R.id.main_content);
         sectionsPageAdapter = new SectionsPageAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager) findViewById(R.id.containerPager);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.containerPager);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 
@@ -338,27 +338,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
-        buttonEq = (ImageView) findViewById(R.id.btnEq);
-        buttonEqSet = (TextView) findViewById(R.id.btnEqSet);
-        buttonSmode = (ImageView) findViewById(R.id.btnSmode);
-        buttonRepeat = (ImageView) findViewById(R.id.btnRepeat);
-        buttonShuffle = (ImageView) findViewById(R.id.btnShuffle);
-        buttonAbout = (ImageView) findViewById(R.id.btnAbout);
-        play = (ImageView) findViewById(R.id.btnPlay);
-        next = (ImageView) findViewById(R.id.btnNext);
-        prev = (ImageView) findViewById(R.id.btnPrev);
-        seek = (SeekBar) findViewById(R.id.seekBarSeek);
-        fileType = (TextView) findViewById(R.id.textFileType);
-        songTitle = (TextView) findViewById(R.id.textSongName);
-        artistName = (TextView) findViewById(R.id.textArtistName);
-        albumName = (TextView) findViewById(R.id.textAlbumName);
-        bitRate = (TextView) findViewById(R.id.textBitrate);
-        albumArt = (ImageView) findViewById(R.id.imageAlbumArt);
-        mainBackground = (ImageView) findViewById(R.id.mainBackground);
-        waveVisualizer = (WaveVisualizer) findViewById(R.id.waveVisualizer);
-        libraryBackground = (ImageView) findViewById(R.id.libBackground);
-        layoutLibrary = (RelativeLayout) findViewById(R.id.layoutLibrary);
+        mainLayout = findViewById(R.id.mainLayout);
+        buttonEq = findViewById(R.id.btnEq);
+        buttonEqSet = findViewById(R.id.btnEqSet);
+        buttonSmode = findViewById(R.id.btnSmode);
+        buttonRepeat = findViewById(R.id.btnRepeat);
+        buttonShuffle = findViewById(R.id.btnShuffle);
+        buttonAbout = findViewById(R.id.btnAbout);
+        play = findViewById(R.id.btnPlay);
+        next = findViewById(R.id.btnNext);
+        prev = findViewById(R.id.btnPrev);
+        seek = findViewById(R.id.seekBarSeek);
+        fileType = findViewById(R.id.textFileType);
+        songTitle = findViewById(R.id.textSongName);
+        artistName = findViewById(R.id.textArtistName);
+        albumName = findViewById(R.id.textAlbumName);
+        bitRate = findViewById(R.id.textBitrate);
+        albumArt = findViewById(R.id.imageAlbumArt);
+        mainBackground = findViewById(R.id.mainBackground);
+        waveVisualizer = findViewById(R.id.waveVisualizer);
+        libraryBackground = findViewById(R.id.libBackground);
+        layoutLibrary = findViewById(R.id.layoutLibrary);
         mainBackground.setBackgroundColor(Color.rgb(48,48,48));
 
         slidingUpPanelLayout. addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
