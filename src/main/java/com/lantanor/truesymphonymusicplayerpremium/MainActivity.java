@@ -282,7 +282,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         if (gsonString != null){
             Gson gson = new Gson();
-            bandValue.clear();
             // This replaces the list rather than filling it. With no saved string, bandValue stays
             // the empty list it was created as.
             bandValue = gson.fromJson(gsonString, shortToken.getType());
@@ -331,9 +330,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onTabReselected(TabLayout.Tab tab) {
                 // Reselecting a tab asks its fragment to refresh, for example "refreshtab_2" for
                 // Tracks.
-                broadcastTabIntent = null;
                 broadcastTabIntent = new Intent("tab-action");
-                broadcastTabIntent.putExtra("tabmsg", "refreshtab_" + String.valueOf(tab.getPosition()));
+                broadcastTabIntent.putExtra("tabmsg", "refreshtab_" + tab.getPosition());
                 LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(broadcastTabIntent);
             }
         });
@@ -361,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         layoutLibrary = findViewById(R.id.layoutLibrary);
         mainBackground.setBackgroundColor(Color.rgb(48,48,48));
 
-        slidingUpPanelLayout. addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
+        slidingUpPanelLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             public void onPanelSlide(View panel, float slideOffset) {}
 
             public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
@@ -626,7 +624,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
-        }).setNegativeButton("No", null).show();;
+        }).setNegativeButton("No", null).show();
     }
 
     DisplayMetrics displayMetrics;
@@ -685,11 +683,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void setMetadata(){
 
-        backgroundArtTask = null;
         backgroundArtTask = new BackgroundArtTask(this, mainBackground, libraryBackground, layoutLibrary);
         backgroundArtTask.execute();
 
-        albumArtTask = null;
         albumArtTask = new AlbumArtTask(MainActivity.this, albumArt);
         albumArtTask.execute();
 
@@ -750,7 +746,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void seekSetMax(){
         step = 1;
         min = 0;
-        max = 0;
         max = PlaybackService.mediaPlayer.getDuration();
         // With step 1 and min 0, the bar's max equals the duration in milliseconds. For example, a
         // 3:35 track gives 215000, so progress maps directly to player positions.
