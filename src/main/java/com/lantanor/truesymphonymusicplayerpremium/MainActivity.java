@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
     };
-    BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+    BroadcastReceiver nextTrackReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String message = intent.getStringExtra("msg");
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         sharedPreferences = getSharedPreferences("equalizer", MODE_PRIVATE);
 
         // RECEIVER REGISTER
-        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("next-track"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(nextTrackReceiver, new IntentFilter("next-track"));
         LocalBroadcastManager.getInstance(this).registerReceiver(receiverEQ, new IntentFilter("equalizer"));
         LocalBroadcastManager.getInstance(this).registerReceiver(savePlaylistDialogReceiver, new IntentFilter("save-playlist-dialog"));
 
@@ -769,14 +769,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         handler.postDelayed(runnable,1000);
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-            int temp = 0;
+            int lastProgress = 0;
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // This records every progress change, including the once-a-second updates from the
                 // loop, not only user drags. The value seeked to is whatever was last set when the
                 // touch ends.
-                temp = i;
+                lastProgress = progress;
             }
 
             @Override
@@ -787,8 +787,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Progress is already in milliseconds, so it is passed to seekTo unchanged.
-                PlaybackService.mediaPlayer.seekTo(temp);
-                seek.setProgress(temp);
+                PlaybackService.mediaPlayer.seekTo(lastProgress);
+                seek.setProgress(lastProgress);
             }
         });
     }
@@ -801,7 +801,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(headsetStateReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(nextTrackReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverEQ);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(savePlaylistDialogReceiver);
         // A handler exists only if seeking was enabled, so removing the loop is guarded.
